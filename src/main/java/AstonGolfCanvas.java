@@ -985,12 +985,6 @@ public class AstonGolfCanvas extends BSCanvas
             }
         }
 
-        if ( dispStats )
-        {
-            dispStats = false;
-            repaint();
-        }
-
         keyHeld = 0;
     }
 
