@@ -154,12 +154,13 @@ public class AstonGolfTest {
 		set(golf, "windStr", new Integer(0));
 	}
 
-	static String output(Runnable r) {
+	/** What the phone's speaker was asked to play during a swing. */
+	static String played(int ticks) throws Exception {
 		PrintStream out = System.out;
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(bytes));
 		try {
-			r.run();
+			swing(ticks);
 		} finally {
 			System.setOut(out);
 		}
@@ -408,15 +409,7 @@ public class AstonGolfTest {
 		calm();
 		putter();
 		place(getLong("holeX"), getLong("holeY") - MathFP.toFP(10));
-		String played = output(new Runnable() {
-			public void run() {
-				try {
-					swing(3);
-				} catch (Exception e) {
-					throw new RuntimeException(e);
-				}
-			}
-		});
+		String played = played(3);
 		assertEquals(5, getInt("status"));
 		// holed in one on a par 3: two under par
 		assertTrue(played, played.contains("Melody: 120 bpm, 24/4 28/4 31/4 36/11 29/11 36/3"));
@@ -532,15 +525,7 @@ public class AstonGolfTest {
 		assertFalse(((Boolean) get(golf, "vibration")).booleanValue());
 		play(NEW_GAME);
 		key(DOWN);
-		String played = output(new Runnable() {
-			public void run() {
-				try {
-					swing(4);
-				} catch (Exception e) {
-					throw new RuntimeException(e);
-				}
-			}
-		});
+		String played = played(4);
 		assertEquals("", played);
 		select(mainMenu, SOUND);
 		select(mainMenu, VIBRATION);
