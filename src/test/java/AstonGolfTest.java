@@ -502,6 +502,9 @@ public class AstonGolfTest {
 		assertSame(mainMenu, waitFor(List.class, null));
 
 		play(CONTINUE);
+		// the ball is put back once the course has loaded
+		for (int i = 0; i < 100 && getLong("ballX") != MathFP.toFP(80); i++)
+			Thread.sleep(50);
 		assertEquals("Brook", golf.courseName);
 		assertEquals(MathFP.toFP(80), getLong("ballX"));
 		assertEquals(MathFP.toFP(60), getLong("ballY"));
