@@ -198,7 +198,7 @@ public class AstonGolfTest {
 	}
 
 	@Test
-	public void checkCoursesReadAsTheyAreMade() throws Exception {
+	public void checkCoursesReadAsTheyAreMadeAndCanBeHoled() throws Exception {
 		play(NEW_GAME);
 		int pars = 0;
 		boolean[] seen = new boolean[10];
@@ -221,6 +221,13 @@ public class AstonGolfTest {
 			// the tee is on fairway
 			assertEquals(4, tiles[(int) MathFP.toLong(getLong("ballX")) / 5][(int) MathFP.toLong(getLong("ballY")) / 5]);
 			pars += getInt("par");
+			// and it can be holed: a putt from just above the hole drops
+			key(DOWN);
+			calm();
+			putter();
+			place(getLong("holeX"), getLong("holeY") - MathFP.toFP(10));
+			swing(3);
+			assertEquals("course " + course, 5, getInt("status"));
 		}
 		assertEquals(30, pars);
 		for (int value = 0; value < 10; value++)
