@@ -938,6 +938,7 @@ public class AstonGolfCanvas extends BSCanvas
                 {
                     angle += (getRandom(2) + getRandom(2)) - 1;
                 }
+                angleRad = angle * MathFP.PI / 180;
 
                 vibrate(50, 50);
 
@@ -970,6 +971,7 @@ public class AstonGolfCanvas extends BSCanvas
                     power = clubs[currentClub][2] * power / 42;
                     dX = power * MathFP.sin(angleRad);
                     dY = power * MathFP.cos(angleRad);
+                    dZ = 0;
                     status = ROLLING;
                 }
                 else
@@ -1159,6 +1161,7 @@ public class AstonGolfCanvas extends BSCanvas
             ballY = MathFP.toFP(dataStream.readInt());
             courseName = dataStream.readUTF();
             courseText = dataStream.readUTF();
+            dataStream.close();
             numCourseSlices = 0;
 
             int a = 0;

@@ -271,16 +271,20 @@ public class AstonGolfTest {
 		play(NEW_GAME);
 		key(DOWN);
 		calm();
-		putter();
-		// aimed at -x from the left edge
+		// a drive, then a putt, aimed at -x from the left edge; the putt after the drive stays on
+		// the ground, so that below it rolls into the water
 		long x = MathFP.toFP(3), y = MathFP.toFP(17);
-		place(x, y);
-		set(golf, "angle", new Integer(270));
-		int strokes = scores()[1][0];
-		swing(10);
-		assertEquals(strokes + 1, scores()[1][0]);
-		assertEquals(x, getLong("ballX"));
-		assertEquals(y, getLong("ballY"));
+		for (int club = 0; club < 2; club++) {
+			if (club == 1)
+				putter();
+			place(x, y);
+			set(golf, "angle", new Integer(270));
+			int strokes = scores()[1][0];
+			swing(10);
+			assertEquals(strokes + 1, scores()[1][0]);
+			assertEquals(x, getLong("ballX"));
+			assertEquals(y, getLong("ballY"));
+		}
 
 		// course 2: water on rows 22 to 24; the ball rolls into it from just above
 		set(golf, "course", new Integer(2));
@@ -388,6 +392,20 @@ public class AstonGolfTest {
 		assertEquals(0, getInt("status"));
 		assertTrue(MathFP.toLong(getLong("ballY")) > 17 + 50);
 		assertTrue(scores()[1][1] > 50);
+
+		// the aim error turns the stroke: on the tee's fairway, draws of 1 add a degree
+		calm();
+		place(MathFP.toFP(87), MathFP.toFP(17));
+		set(golf, "angle", new Integer(0));
+		set(golf, "angleRad", new Long(0));
+		set(golf, "random", new Random() {
+			public int nextInt(int n) {
+				return 1;
+			}
+		});
+		swing(4);
+		set(golf, "random", new Random());
+		assertTrue(getLong("ballX") > MathFP.toFP(87));
 	}
 
 	@Test
