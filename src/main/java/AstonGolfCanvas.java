@@ -971,7 +971,6 @@ public class AstonGolfCanvas extends BSCanvas
                     power = clubs[currentClub][2] * power / 42;
                     dX = power * MathFP.sin(angleRad);
                     dY = power * MathFP.cos(angleRad);
-                    dZ = 0;
                     status = ROLLING;
                 }
                 else
@@ -1326,6 +1325,7 @@ public class AstonGolfCanvas extends BSCanvas
         status = AIMING;
         keyHeld = 0;
         ballZ = 0;
+        dZ = 0;
         /*
          * if you're resetting, so will the tile layer
          */
