@@ -140,6 +140,12 @@ public class AstonGolfTest {
 			tick(1);
 	}
 
+	/** Loads the given course as the next level, without the loading screen. */
+	static void loadCourse(int course) throws Exception {
+		set(golf, "course", new Integer(course));
+		golf.nextLevel(new Gauge(null, false, 100, 0));
+	}
+
 	static void putter() throws Exception {
 		set(golf, "currentClub", new Integer(8));
 	}
@@ -203,8 +209,7 @@ public class AstonGolfTest {
 		int pars = 0;
 		boolean[] seen = new boolean[10];
 		for (int course = 1; course <= 9; course++) {
-			set(golf, "course", new Integer(course));
-			golf.nextLevel(new Gauge(null, false, 100, 0));
+			loadCourse(course);
 			byte[][] tiles = (byte[][]) get(golf, "courseData");
 			int holes = 0;
 			for (int x = 0; x < tiles.length; x++)
@@ -233,8 +238,7 @@ public class AstonGolfTest {
 		for (int value = 0; value < 10; value++)
 			assertTrue("terrain " + value, seen[value]);
 		// course 1: the nibbles are read low first, column by column, so the hole is at (17, 38)
-		set(golf, "course", new Integer(1));
-		golf.nextLevel(new Gauge(null, false, 100, 0));
+		loadCourse(1);
 		assertEquals(MathFP.toFP(17 * 5 + 2), getLong("holeX"));
 		assertEquals(MathFP.toFP(38 * 5 + 2), getLong("holeY"));
 	}
@@ -287,8 +291,7 @@ public class AstonGolfTest {
 		}
 
 		// course 2: water on rows 22 to 24; the ball rolls into it from just above
-		set(golf, "course", new Integer(2));
-		golf.nextLevel(new Gauge(null, false, 100, 0));
+		loadCourse(2);
 		key(DOWN);
 		calm();
 		putter();
@@ -310,8 +313,7 @@ public class AstonGolfTest {
 		for (int i = 0; i < strokes.length; i++) {
 			golf.highScores = best;
 			scores()[0][0] = strokes[i];
-			set(golf, "course", new Integer(10));
-			golf.nextLevel(new Gauge(null, false, 100, 0));
+			loadCourse(10);
 			assertEquals(newBest[i], golf.highScores != best);
 			waitFor(Form.class, newBest[i] ? "High score!" : "Your round");
 		}
@@ -513,8 +515,7 @@ public class AstonGolfTest {
 		waitFor(Alert.class, null);
 
 		play(NEW_GAME);
-		set(golf, "course", new Integer(2));
-		golf.nextLevel(new Gauge(null, false, 100, 0));
+		loadCourse(2);
 		place(MathFP.toFP(80), MathFP.toFP(60));
 		scores()[2][0] = 4;
 		scores()[0][1] = 123;
