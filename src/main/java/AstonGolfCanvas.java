@@ -784,14 +784,14 @@ public class AstonGolfCanvas extends BSCanvas
         if (windStr > 0)
         {
             graphics.setFont( S_FONT );
-            graphics.drawString( "".concat( String.valueOf(windStr) ) , 10 + 16 , 10 , Graphics.BOTTOM | Graphics.LEFT );
+            graphics.drawString( "" + windStr , 10 + 16 , 10 , Graphics.BOTTOM | Graphics.LEFT );
         }
 
         // Club number 0 hides the label. The wedges and the putter use it.
         if ( clubs[currentClub][1] > 0 )
         {
             graphics.setFont( S_FONT );
-            graphics.drawString( "".concat( String.valueOf( clubs[currentClub][1] ) ) , 10 + 36 , 10 , Graphics.BOTTOM | Graphics.LEFT );
+            graphics.drawString( "" + clubs[currentClub][1] , 10 + 36 , 10 , Graphics.BOTTOM | Graphics.LEFT );
         }
 
         graphics.drawImage( option , getWidth() , 0 , Graphics.TOP | Graphics.RIGHT );
@@ -1077,8 +1077,8 @@ public class AstonGolfCanvas extends BSCanvas
         {
             // Any failure from here on, including a missing course resource, ends in the catch
             // below and is treated as the end of the game.
-            InputStream stream0 = getClass().getResourceAsStream("/".concat(String.valueOf(course)));
-            DataInputStream dataStream = new DataInputStream(stream0);
+            InputStream courseStream = getClass().getResourceAsStream("/" + course);
+            DataInputStream dataStream = new DataInputStream(courseStream);
 
             gauge.setValue(40);
 
@@ -1163,7 +1163,6 @@ public class AstonGolfCanvas extends BSCanvas
             dataStream.close();
             numCourseSlices = 0;
 
-            int a = 0;
             gauge.setValue(60);
             
             try
@@ -1173,12 +1172,11 @@ public class AstonGolfCanvas extends BSCanvas
                     // Slice files are named by the course number followed by the slice index, for
                     // example course 2 slice 3 is "/23.png". Counting stops at the first index
                     // with no resource.
-                    InputStream stream = getClass().getResourceAsStream( "/" + course + a + ".png" );
+                    InputStream stream = getClass().getResourceAsStream( "/" + course + numCourseSlices + ".png" );
                     if (stream != null)
                     {
                         stream.close();
                         numCourseSlices++;
-                        a++;
                     }
                     else
                     {
