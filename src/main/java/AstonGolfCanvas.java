@@ -354,7 +354,7 @@ public class AstonGolfCanvas extends BSCanvas
                     dZ = -dZ;
                     
                     ballZ = 0;
-                    byte terrain = courseData[(int)MathFP.toLong(ballX)/5][ (int)MathFP.toLong(ballY)/5 ];
+                    byte terrain = courseData[(int)MathFP.toLong(ballX)/SCALE][ (int)MathFP.toLong(ballY)/SCALE ];
 
                     int factor = 0;
                     if (terrain == 0)
@@ -396,7 +396,7 @@ public class AstonGolfCanvas extends BSCanvas
                  * an effect for when you bounce into a new tile
                  * is anyone bounced off trees?
                  */
-                if (tileChanged && courseData[tileX][tileY] == 3 && ballZ < MathFP.toFP(10) )
+                if (tileChanged && courseData[tileX][tileY] == 3 && ballZ < MathFP.toFP(TREEHEIGHT) )
                 {
                     int hitTree = getRandom(100);
 
@@ -575,7 +575,7 @@ public class AstonGolfCanvas extends BSCanvas
             // index in range. Going out, or resting on tile value 2, returns the ball to where the
             // stroke started, and the stroke still counts.
             if (x < 0 || y < 0 || y >= tilesY * SCALE || x >= getWidth() - 1 ||
-               x >= tilesX*SCALE || ( ballZ <=0 && courseData[(int)MathFP.toLong(ballX) / 5][ (int)MathFP.toLong(ballY)/5 ] == 2 ) )
+               x >= tilesX*SCALE || ( ballZ <=0 && courseData[(int)MathFP.toLong(ballX) / SCALE][ (int)MathFP.toLong(ballY)/SCALE ] == 2 ) )
             {
                 ballX = prevX;
                 ballY = prevY;
