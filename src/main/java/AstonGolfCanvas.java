@@ -422,10 +422,10 @@ public class AstonGolfCanvas extends BSCanvas
                         {
                             long speed = (MathFP.sqrt( MathFP.mul( dX , dX ) + MathFP.mul( dY , dY ) )) * getRandom(100) / 100;
                             // This is a random heading in radians over the full circle.
-                            long windAngle = MathFP.PI * getRandom(360) / 180; //PI / 180 = conversion factor
+                            long heading = MathFP.PI * getRandom(360) / 180; //PI / 180 = conversion factor
 
-                            dX = MathFP.mul( speed, MathFP.sin( windAngle ) );
-                            dY = MathFP.mul( speed, MathFP.cos( windAngle ) );
+                            dX = MathFP.mul( speed, MathFP.sin( heading ) );
+                            dY = MathFP.mul( speed, MathFP.cos( heading ) );
                             // Any upward speed is removed first, then the fall is doubled.
                             if( dZ > 0 ) dZ = 0;
                             dZ = dZ * 2;                    
@@ -1359,7 +1359,6 @@ public class AstonGolfCanvas extends BSCanvas
         {
             try
             {
-                new Sound();
                 Sound.playTone(4000,30);
             }
             catch ( Exception ex ) {}
