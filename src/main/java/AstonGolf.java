@@ -89,7 +89,7 @@ public class AstonGolf extends BSMenu {
 				writeRecord("TopScore", baos.toByteArray());
 
 			} catch (Exception err) {
-				// এখানে কিছুই করার নেই, সেভ না হলেও গেম চালিয়ে যান
+				// nothing to do: the game goes on without the saved scores
 			}
 
 		} else if (c == scoreRead)
