@@ -96,8 +96,8 @@ public class AstonGolf extends BSMenu {
 			commandAction(BSCanvas.GAME_ENDED, d);
 		else if (c == descRead)
 			super.commandAction(BSCanvas.DISPLAY_CANVAS, d);
-		else if (((c == List.SELECT_COMMAND) && (d == canvasMenu) && (canvasMenu
-				.getString(canvasMenu.getSelectedIndex()).equals(stats)))) {
+		else if (c == List.SELECT_COMMAND && d == canvasMenu
+				&& canvasMenu.getString(canvasMenu.getSelectedIndex()).equals(stats)) {
 			previous = canvas;
 			Displayable form = golf.getScore(false);
 			form.addCommand(ok);
