@@ -18,6 +18,7 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.rms.RecordStore;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -28,7 +29,7 @@ import org.microemu.app.Headless;
 /**
  * The game as MicroEmulator runs it without a display, with the Siemens device profile: menu
  * entries through commandAction, keys through keyPressed and keyReleased, ticks through the
- * canvas's paint. The checks of the rules come first; Exit ends the MIDlet and so runs last.
+ * canvas's paint. Exit ends the MIDlet, so it is tried after all the tests.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AstonGolfTest {
@@ -320,7 +321,7 @@ public class AstonGolfTest {
 	}
 
 	@Test
-	public void job01StartShowsTheMenuAndDropsAnUnreadableTopScore() throws Exception {
+	public void startShowsTheMenuAndDropsAnUnreadableTopScore() throws Exception {
 		assertEquals("New game", mainMenu.getString(NEW_GAME));
 		writeRecord("TopScore", new byte[40]);
 		assertNotNull(restart());
@@ -332,7 +333,7 @@ public class AstonGolfTest {
 	}
 
 	@Test
-	public void job02NewGameShowsTheDescriptionThenTheCourse() throws Exception {
+	public void newGameShowsTheDescriptionThenTheCourse() throws Exception {
 		display.setCurrent(mainMenu);
 		select(mainMenu, NEW_GAME);
 		Displayable description = waitFor(Form.class, "Meadow");
@@ -345,7 +346,7 @@ public class AstonGolfTest {
 	}
 
 	@Test
-	public void job03LookAndAim() throws Exception {
+	public void lookAndAim() throws Exception {
 		play(NEW_GAME);
 		key(DOWN);
 		golf.keyPressed(DOWN);
@@ -367,7 +368,7 @@ public class AstonGolfTest {
 	}
 
 	@Test
-	public void job04ClubsInTurn() throws Exception {
+	public void clubsInTurn() throws Exception {
 		play(NEW_GAME);
 		key(DOWN);
 		int[][] clubs = (int[][]) get(golf, "clubs");
@@ -380,7 +381,7 @@ public class AstonGolfTest {
 	}
 
 	@Test
-	public void job05SwingPlaysAStroke() throws Exception {
+	public void swingPlaysAStroke() throws Exception {
 		play(NEW_GAME);
 		key(DOWN);
 		// released at zero power: nothing is played
@@ -411,7 +412,7 @@ public class AstonGolfTest {
 	}
 
 	@Test
-	public void job06StatsPanelStaysUntilAKey() throws Exception {
+	public void statsPanelStaysUntilAKey() throws Exception {
 		play(NEW_GAME);
 		key(DOWN);
 		key(Canvas.KEY_STAR);
@@ -421,7 +422,7 @@ public class AstonGolfTest {
 	}
 
 	@Test
-	public void job07PowerScaleSide() throws Exception {
+	public void powerScaleSide() throws Exception {
 		play(NEW_GAME);
 		key(DOWN);
 		boolean left = ((Boolean) get(golf, "scaleLeft")).booleanValue();
@@ -430,7 +431,7 @@ public class AstonGolfTest {
 	}
 
 	@Test
-	public void job08HoleOutThenTheNextCourse() throws Exception {
+	public void holeOutThenTheNextCourse() throws Exception {
 		play(NEW_GAME);
 		key(DOWN);
 		calm();
@@ -445,7 +446,7 @@ public class AstonGolfTest {
 	}
 
 	@Test
-	public void job09EndOfTheRound() throws Exception {
+	public void endOfTheRound() throws Exception {
 		play(NEW_GAME);
 		golf.highScores = new int[10][2];
 		int[][] scores = scores();
@@ -472,7 +473,7 @@ public class AstonGolfTest {
 	}
 
 	@Test
-	public void job10HighScoresOutliveARestart() throws Exception {
+	public void highScoresOutliveARestart() throws Exception {
 		golf.highScores = new int[10][2];
 		display.setCurrent(mainMenu);
 		select(mainMenu, HIGH_SCORES);
@@ -490,7 +491,7 @@ public class AstonGolfTest {
 	}
 
 	@Test
-	public void job11InGameMenuAndStatistics() throws Exception {
+	public void inGameMenuAndStatistics() throws Exception {
 		play(NEW_GAME);
 		key(DOWN);
 		golf.keyPressed(RIGHT_SOFT);
@@ -505,7 +506,7 @@ public class AstonGolfTest {
 	}
 
 	@Test
-	public void job12SaveAndContinue() throws Exception {
+	public void saveAndContinue() throws Exception {
 		try {
 			RecordStore.deleteRecordStore("SavedGame");
 		} catch (Exception e) {
@@ -546,7 +547,7 @@ public class AstonGolfTest {
 	}
 
 	@Test
-	public void job13SoundAndVibrationSettings() throws Exception {
+	public void soundAndVibrationSettings() throws Exception {
 		select(mainMenu, SOUND);
 		select(mainMenu, VIBRATION);
 		assertEquals("Sound: off", mainMenu.getString(SOUND));
@@ -563,7 +564,7 @@ public class AstonGolfTest {
 	}
 
 	@Test
-	public void job14PauseKeepsTheCourseStill() throws Exception {
+	public void pauseKeepsTheCourseStill() throws Exception {
 		play(NEW_GAME);
 		key(DOWN);
 		golf.keyPressed(RIGHT_SOFT);
@@ -594,8 +595,8 @@ public class AstonGolfTest {
 		assertTrue(text);
 	}
 
-	@Test
-	public void job15Exit() throws Exception {
+	@AfterClass
+	public static void exitEndsTheMidlet() throws Exception {
 		display.setCurrent(mainMenu);
 		select(mainMenu, EXIT);
 		assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
